@@ -1,0 +1,31 @@
+package com.w38s;
+
+import com.google.android.material.chip.Chip;
+
+import android.widget.ImageView;
+
+import image.ImageCallback;
+
+/**
+ * Copies the loaded icon from the detached ImageView onto the chip, or removes the chip icon when
+ * loading fails.
+ */
+class IconLoadCallback implements ImageCallback {
+    final Chip chip;
+    final ImageView imageView;
+
+    IconLoadCallback(HomeDataCallback outerClass, Chip topMenuChip, ImageView target) {
+        this.chip = topMenuChip;
+        this.imageView = target;
+    }
+
+    @Override
+    public void onError(Exception e) {
+        chip.setChipIcon(null);
+    }
+
+    @Override
+    public void onSuccess() {
+        chip.setChipIcon(imageView.getDrawable());
+    }
+}
