@@ -45,22 +45,22 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import progress.LoadingDialog;
+import widget.LoadingDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import dialogs.PinSetupDialog;
 import dialogs.VerifyDialog;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import data.AppSettings;
 import data.Account;
 
-import helpers.ApiClient;
+import util.ApiClient;
 import helpers.ToastUtils;
 
 /**
@@ -85,7 +85,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     public SettingsFragment(Activity activity, Account account, String settingsString){
         this.activity = activity;
-        this.appSettings = AppSettings.getInstance(getContext());
+        this.appSettings = AppSettings.getInstance(activity);
         this.apiClient = new ApiClient(activity);
         this.account = account;
         if(settingsString != null){
@@ -552,7 +552,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // menu2 removes it, menu3 turns printing of it on and menu4 turns it off.
         NavigationView menu = (NavigationView) View.inflate(this.activity, R.layout.preference_logo_menu, null);
         Menu m = menu.getMenu();
-        AlertDialogBuilder builder = new AlertDialogBuilder(this.activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this.activity);
         builder.setCancelable(true);
         builder.setView(menu);
         AlertDialog dialog = builder.create();
@@ -1335,7 +1335,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         LoadingDialog dialog = new LoadingDialog.Builder(getContext())
                 .setMessage(getString(R.string.please_wait_))
                 .setCancelable(false)
-                .build();
+                .create();
         if(refresh){
             dialog.show();
         }
@@ -1464,7 +1464,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         LoadingDialog dialog = new LoadingDialog.Builder(getContext())
                 .setMessage(getString(R.string.please_wait_))
                 .setCancelable(false)
-                .build();
+                .create();
         dialog.show();
         Map<String, String> params = this.appSettings.getDefaultParams();
         params.put("requests[0]", "account_details");

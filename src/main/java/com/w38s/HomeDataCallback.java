@@ -12,7 +12,7 @@ import com.blespay.w38s.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.chip.Chip;
 import com.google.android.play.core.review.ReviewInfo;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,9 +20,9 @@ import org.json.JSONObject;
 import util.ApiClient;
 import util.BottomMenuHelper;
 
-import badge.NavigationBadge;
+import com.google.android.material.badge.BadgeDrawable;
 
-import review.ReviewClient;
+import com.google.android.play.core.review.ReviewManager;
 
 /**
  * Handles the home-data response. It stores the data, fills the profile header, toolbar chip,
@@ -54,7 +54,7 @@ class HomeDataCallback implements ApiClient.ApiCallback {
         activity.appSettings.openUrl(url);
     }
 
-    private void launchReview(ReviewClient manager, ReviewInfo reviewInfo) {
+    private void launchReview(ReviewManager manager, ReviewInfo reviewInfo) {
         manager.launchReviewFlow(activity, reviewInfo).addOnSuccessListener(HomeDataCallback::onReviewDone);
     }
 
@@ -93,7 +93,7 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                         // target is never added to a layout. It only receives the image so
                         // IconLoadCallback can move its drawable onto the chip.
                         ImageView target = new ImageView(activity.context);
-                        q_2.h().k(activity.appSettings.getImageUrl(icon)).f(target, new IconLoadCallback(this, topMenuChip, target));
+                        Picasso.get().load(activity.appSettings.getImageUrl(icon)).into(target, new IconLoadCallback(this, topMenuChip, target));
                     }
                     // Server colors apply only in light mode; dark mode always uses fixed resource
                     // colors.
@@ -117,7 +117,7 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                     int unreadCount = json.getJSONObject("unread_notification_count").getInt("result");
                     // A count of zero leaves any existing badge as it is rather than clearing it.
                     if (unreadCount != 0) {
-                        NavigationBadge notifBadge = bottomNavigation.e(R.id.navt_notifikasi);
+                        BadgeDrawable notifBadge = bottomNavigation.getOrCreateBadge(R.id.navt_notifikasi);
                         notifBadge.setMaxCharacterCount(3);
                         notifBadge.setNumber(unreadCount);
                     }
@@ -173,7 +173,7 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                 if (json.has("privacy_policy")) {
                     activity.showPrivacyPolicy(json.getJSONObject("privacy_policy").getString("content"), true);
                 } else if (jInfo.getLong("balance") > 0) {
-                    ReviewClient manager = com.google.android.play.core.review.a_2.a(activity);
+                    ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(activity);
                     // The flow is launched only after the request succeeds; failed requests are
                     // ignored.
                     manager.requestReviewFlow().addOnSuccessListener(reviewInfo -> launchReview(manager, reviewInfo));

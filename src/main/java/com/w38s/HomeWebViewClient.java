@@ -10,19 +10,19 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * WebView client for the home dialog. It reveals the page once loaded, closes the dialog on any
  * load or HTTP error, and sends other links out through openUrl.
  */
 class HomeWebViewClient extends WebViewClient {
-    final c_2 dialog;
+    final AlertDialog dialog;
     final ProgressBar progressBar;
     final WebView webView;
     final HomeActivity activity;
 
-    HomeWebViewClient(HomeActivity activity, c_2 alertDialog, ProgressBar progressBar, WebView view) {
+    HomeWebViewClient(HomeActivity activity, AlertDialog alertDialog, ProgressBar progressBar, WebView view) {
         this.activity = activity;
         this.dialog = alertDialog;
         this.progressBar = progressBar;

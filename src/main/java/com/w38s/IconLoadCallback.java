@@ -4,13 +4,13 @@ import com.google.android.material.chip.Chip;
 
 import android.widget.ImageView;
 
-import image.ImageCallback;
+import com.squareup.picasso.Callback;
 
 /**
  * Copies the loaded icon from the detached ImageView onto the chip, or removes the chip icon when
  * loading fails.
  */
-class IconLoadCallback implements ImageCallback {
+class IconLoadCallback implements Callback {
     final Chip chip;
     final ImageView imageView;
 

@@ -14,12 +14,12 @@ import com.github.appintro.AppIntroCustomLayoutFragment;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import config.AppSettings;
+import data.AppSettings;
 
-import inflater.InflationConfig;
-import inflater.InflationContextWrapper;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Intro slides; both done and skip lead to LoginActivity with "landing" set.
@@ -33,8 +33,8 @@ public class IntroActivity extends AppIntro {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        // Wraps the base context so layout inflation passes through InflationConfig.
-        super.attachBaseContext(InflationContextWrapper.wrap(newBase));
+        // Wraps the base context so layout inflation passes through ViewPump.
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     protected AppSettings session;
@@ -45,8 +45,8 @@ public class IntroActivity extends AppIntro {
         this.context = this;
         this.session = AppSettings.getInstance(this);
 
-        InflationConfig.init(
-                InflationConfig.builder()
+        ViewPump.init(
+                ViewPump.builder()
                         .addInterceptor(new CalligraphyInterceptor(
                                 new CalligraphyConfig.Builder()
                                         .setDefaultFontPath(getString(R.string.font))
@@ -78,7 +78,7 @@ public class IntroActivity extends AppIntro {
                 finish();
             }
         } catch (Exception e) {
-            (new AlertDialogBuilder(this.context))
+            (new MaterialAlertDialogBuilder(this.context))
                     .setTitle(R.string.error)
                     .setMessage(e.getMessage())
                     .setPositiveButton(R.string.next, (DialogInterface dialog, int which) -> goToLogin(dialog, which))

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import dialog.MessageDialog;
 import dialog.WebViewDialog;
 
-import contract.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import util.ApiClient;
 
@@ -64,7 +64,7 @@ public class LoginActivity extends BaseActivity {
     androidx.activity.result.ActivityResultLauncher resultLauncher;
 
     private void handleResult(ActivityResult result) {
-        result.b();
+        result.getResultCode();
     }
 
     /**
@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity {
         FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
         if(bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.K0(dialogView.getHeight());
+            behavior.setPeekHeight(dialogView.getHeight());
         }
         if (d.getWindow() != null) {
             d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -264,7 +264,7 @@ public class LoginActivity extends BaseActivity {
         payload.put("username", username);
         payload.put("password", password);
 
-        (new ApiClient(this)).post(appSettings.getApiUrl("login"), payload, new ApiClient.ApiCallback() {
+        (new ApiClient(this)).post(appSettings.getUrl("login"), payload, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();
@@ -445,10 +445,10 @@ public class LoginActivity extends BaseActivity {
         redirectIfLoggedIn();
         setContentView(R.layout.login_activity);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
         resultLauncher = registerForActivityResult(
-                new StartForResult(),
+                new StartActivityForResult(),
                 this::handleResult
         );
         findViewById(R.id.googleSignInLayout).setVisibility(View.GONE);
