@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 
 /**
  * Serves POST /api/{login,get,update-security,update-pin,update-password,reset-password,register},
- * GET /pages/... (small HTML pages) and GET /images/NAME.png (generated PNGs).
+ * GET of other paths (small HTML pages) and GET /images/NAME.png (generated PNGs).
  * All state (users, tokens, PINs, security choices, pending OTP codes, setting values) is guarded by
  * {@code this}; HTTP handlers run on a small fixed thread pool.
  */
@@ -110,10 +110,11 @@ public final class ApiServer {
                 Map<String, Object> reply = api(path.substring("/api/".length()), parseForm(body));
                 status = reply == null ? notFound(ex) : send(ex, 200, "application/json; charset=utf-8",
                         Json.write(reply).getBytes(StandardCharsets.UTF_8));
-            } else if (method.equals("GET") && path.startsWith("/pages/")) {
-                status = send(ex, 200, "text/html; charset=utf-8", page(path).getBytes(StandardCharsets.UTF_8));
             } else if (method.equals("GET") && path.matches("/images/[^/]+\\.png")) {
                 status = send(ex, 200, "image/png", png(path.substring(8, path.length() - 4)));
+            } else if (method.equals("GET") && !path.startsWith("/api/") && !path.startsWith("/images/")) {
+                // the site's pages: help, customer service, popups, terms
+                status = send(ex, 200, "text/html; charset=utf-8", page(path).getBytes(StandardCharsets.UTF_8));
             } else {
                 status = notFound(ex);
             }
