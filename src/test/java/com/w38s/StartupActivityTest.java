@@ -1,10 +1,10 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.Button;
 
 import com.blespay.w38s.R;
 
@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import data.AppSettings;
 
@@ -20,34 +21,19 @@ public class StartupActivityTest extends ServerTest {
 
     @Test
     public void notLoggedInLeadsThroughIntroToLogin() {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        IntroActivity intro = next(startup, IntroActivity.class);
-        assertTrue(AppSettings.getInstance(intro).getConfig("custom_messages", null) != null);
-        clickButton(intro.getWindow().getDecorView(), "Skip");
-        LoginActivity login = next(intro, LoginActivity.class);
+        LoginActivity login = openLogin();
+        assertNotNull(AppSettings.getInstance(login).getConfig("custom_messages", null));
         assertEquals(View.VISIBLE, login.findViewById(R.id.username).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.password).getVisibility());
     }
 
     @Test
     public void loggedInGoesHome() {
-        AppSettings.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setUsername("budi");
-        AppSettings.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setToken("any");
+        AppSettings appSettings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        appSettings.setUsername("budi");
+        appSettings.setToken("any");
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        waitFor(() -> org.robolectric.Shadows.shadowOf(startup).peekNextStartedActivity() != null);
-        assertEquals(HomeActivity.class.getName(),
-                org.robolectric.Shadows.shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    static void clickButton(View root, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button && view.isShown()) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
+        waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
     }
 }
