@@ -11,8 +11,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.blespay.w38s.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -31,7 +33,7 @@ import util.ApiClient;
 
 /**
  * Home screen. It asks the API for the home data in one request and lets HomeDataCallback fill
- * the profile, toolbar, menus, badges and dialogs; its bottom bar opens the settings.
+ * the profile, toolbar, menus, badges and dialogs; its navigation drawer opens the settings.
  */
 public class HomeActivity extends BaseActivity {
     static final String[] HOME_REQUESTS = {"account", "toolbar_button", "unread_notification_count",
@@ -57,13 +59,15 @@ public class HomeActivity extends BaseActivity {
         toolbar.inflateMenu(R.menu.home);
         optionsMenu = toolbar.getMenu();
         toolbarButtonItem = optionsMenu.findItem(R.id.toolbar_button);
-        BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation);
-        bottomNavigation.setOnNavigationItemSelectedListener(item -> {
-            if (item.getItemId() == R.id.navt_settings) {
-                startActivity(new Intent(this, SettingsActivity.class));
-            }
-            return item.getItemId() != R.id.navt_settings;
+        DrawerLayout drawer = findViewById(R.id.drawer);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.open_menu, R.string.close_menu);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        navigationView.getMenu().findItem(R.id.nav_settings).setOnMenuItemClickListener(item -> {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
         });
+        BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation);
 
         Map<String, String> params = appSettings.getDefaultParams();
         for (int i = 0; i < HOME_REQUESTS.length; i++) {
