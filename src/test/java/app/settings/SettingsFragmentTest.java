@@ -70,7 +70,7 @@ public class SettingsFragmentTest extends ServerTest {
     }
 
     static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+        return ShadowToast.getLatestToast() == null ? "" : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     @Test
@@ -120,8 +120,7 @@ public class SettingsFragmentTest extends ServerTest {
 
         hide.performClick();
         enterPin("000000");
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Wrong PIN", toastText());
+        waitFor(() -> toastText().equals("Wrong PIN"));
         assertFalse(hide.isChecked());
 
         hide.performClick();
