@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,7 @@ public class StartApp {
     public void start() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("base_url", System.getProperty("base_url", "http://127.0.0.1:8080")).commit();
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Activity activity = Robolectric.buildActivity(com.w38s.StartupActivity.class).setup().get();
         Intent next;
         while ((next = awaitNextStarted(activity)) != null) {
