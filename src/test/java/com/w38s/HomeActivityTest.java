@@ -73,8 +73,7 @@ public class HomeActivityTest extends ServerTest {
         LoginActivity login = openLogin();
         submitLogin(login, "sari", "secret2");
         waitFor(() -> login.otpView != null);
-        String prefix = "OTP for sari: ";
-        login.otpView.setText(server.log().stream().filter(l -> l.startsWith(prefix)).findFirst().get().substring(prefix.length()));
+        login.otpView.setText(otpCode("sari"));
         HomeActivity home = next(next(login, StartupActivity.class), HomeActivity.class);
         waitFor(() -> home.appSettings.getPreferences().contains("payments"));
         assertFalse(home.appSettings.getPreferences().contains("custom_top_menu"));

@@ -26,12 +26,6 @@ import data.AppSettings;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends ServerTest {
 
-    private String otpCode(String username) {
-        String prefix = "OTP for " + username + ": ";
-        waitFor(() -> server.log().stream().anyMatch(line -> line.startsWith(prefix)));
-        return server.log().stream().filter(line -> line.startsWith(prefix)).reduce((a, b) -> b).get().substring(prefix.length());
-    }
-
     private static TextInputLayout layoutOf(LoginActivity login, int inputId) {
         return (TextInputLayout) login.findViewById(inputId).getParent().getParent();
     }

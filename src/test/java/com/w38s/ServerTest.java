@@ -69,6 +69,15 @@ public abstract class ServerTest {
         return home;
     }
 
+    /**
+     * The last OTP code the server sent to the user, read from its log.
+     */
+    protected String otpCode(String username) {
+        String prefix = "OTP for " + username + ": ";
+        waitFor(() -> server.log().stream().anyMatch(line -> line.startsWith(prefix)));
+        return server.log().stream().filter(line -> line.startsWith(prefix)).reduce((a, b) -> b).get().substring(prefix.length());
+    }
+
     public static void submitLogin(LoginActivity login, String username, String password) {
         ((TextView) login.findViewById(R.id.username)).setText(username);
         ((TextView) login.findViewById(R.id.password)).setText(password);
@@ -88,11 +97,17 @@ public abstract class ServerTest {
     }
 
     /**
-     * The message of the dialog shown last.
+     * The message of the dialog shown last, once one with a message is showing.
      */
     public static String dialogMessage() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        waitFor(() -> latestMessage().length() > 0);
+        return latestMessage();
+    }
+
+    private static String latestMessage() {
+        if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) return "";
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     /**
