@@ -72,9 +72,29 @@ public class OtpView extends AppCompatEditText {
 
         @Override
         public CharSequence getTransformation(CharSequence source, View view) {
-            char[] masked = new char[source.length()];
-            java.util.Arrays.fill(masked, mask);
-            return new String(masked);
+            return new CharSequence() {
+                @Override
+                public int length() {
+                    return source.length();
+                }
+
+                @Override
+                public char charAt(int index) {
+                    return mask;
+                }
+
+                @Override
+                public CharSequence subSequence(int start, int end) {
+                    char[] masked = new char[end - start];
+                    java.util.Arrays.fill(masked, mask);
+                    return new String(masked);
+                }
+
+                @Override
+                public String toString() {
+                    return subSequence(0, length()).toString();
+                }
+            };
         }
 
         @Override

@@ -62,11 +62,15 @@ public class SettingsFragmentTest extends ServerTest {
     }
 
     /**
-     * Types the PIN into the PIN sheet shown last.
+     * Types the PIN into the PIN sheet shown last, one digit at a time as a keyboard does.
      */
     static void enterPin(String pin) {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.otp_view)).setText(pin);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.otp_view)).getLayout() != null);
+        TextView field = ShadowDialog.getLatestDialog().findViewById(R.id.otp_view);
+        for (char digit : pin.toCharArray()) {
+            field.getEditableText().append(digit);
+        }
     }
 
     static String toastText() {

@@ -91,11 +91,18 @@ public class LoginActivityTest extends ServerTest {
         TextView message = login.otpDialog.findViewById(R.id.message);
         assertEquals("Enter the OTP code that was sent to 081355512345.", message.getText().toString());
         TextView mask = login.otpDialog.findViewById(R.id.maskButton);
+        login.otpView.setText("42");
         mask.performClick();
         assertNull(login.otpView.getTransformationMethod());
         assertEquals(login.getString(R.string.hide), mask.getText().toString());
         mask.performClick();
         assertEquals(login.getString(R.string.show), mask.getText().toString());
+        waitFor(() -> login.otpView.getLayout() != null);
+        login.otpView.getText().insert(2, "7");
+        assertEquals("427", login.otpView.getText().toString());
+        View screen = login.otpDialog.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                screen.getWidth() + 1, screen.getHeight() + 1, android.graphics.Bitmap.Config.ARGB_8888)));
         android.app.Dialog sheet = login.otpDialog;
         sheet.findViewById(R.id.cancel).performClick();
         assertFalse(sheet.isShowing());
