@@ -116,6 +116,9 @@ public class AppSettings {
             if (uri.getEncodedQuery() != null) {
                 path = path + "?" + uri.getEncodedQuery();
             }
+            if (uri.getEncodedFragment() != null) {
+                path = path + "#" + uri.getEncodedFragment();
+            }
         }
         return getBaseUrl() + (path.startsWith("/") ? path : "/" + path);
     }

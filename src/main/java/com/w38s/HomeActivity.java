@@ -70,7 +70,9 @@ public class HomeActivity extends BaseActivity {
         BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation);
 
         Map<String, String> params = appSettings.getDefaultParams();
-        for (int i = 0; i < HOME_REQUESTS.length; i++) {
+        // privacy_policy, the last request, is left out once the policy has been agreed to.
+        int requests = HOME_REQUESTS.length - (appSettings.getPreferences().getBoolean("show_privacy_policy", true) ? 0 : 1);
+        for (int i = 0; i < requests; i++) {
             params.put("requests[" + i + "]", HOME_REQUESTS[i]);
         }
         new ApiClient(this).post(appSettings.getUrl("get"), params,
@@ -111,8 +113,11 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Replaces the server's items; the app's own group, with the settings entry, stays.
+     */
     void replaceNavigationMenu(JSONArray items) throws JSONException {
-        navigationView.getMenu().clear();
+        navigationView.getMenu().removeGroup(Menu.NONE);
         addNavigationMenu(items);
     }
 
@@ -134,14 +139,16 @@ public class HomeActivity extends BaseActivity {
     }
 
     /**
-     * Shows the privacy policy; with mustAgree it can only be closed through its agree button.
+     * Shows the privacy policy; with mustAgree it can only be closed through its agree button,
+     * which records the agreement until the next login.
      */
     void showPrivacyPolicy(String content, boolean mustAgree) {
         new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.privacy_policy)
                 .setMessage(Html.fromHtml(content))
                 .setCancelable(!mustAgree)
-                .setPositiveButton(R.string.agree, null)
+                .setPositiveButton(R.string.agree, (dialog, which) ->
+                        appSettings.getPreferences().edit().putBoolean("show_privacy_policy", false).apply())
                 .show();
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.settings.SettingsActivity;
 import data.AppSettings;
@@ -43,6 +44,13 @@ public class HomeActivityTest extends ServerTest {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Whether the Play review library logged a review request.
+     */
+    private static boolean reviewRequested() {
+        return ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("requestInAppReview"));
     }
 
     @Test
@@ -67,7 +75,7 @@ public class HomeActivityTest extends ServerTest {
     }
 
     @Test
-    public void overrideMenuPolicyAndNoSavedMenus() {
+    public void overrideMenuKeepsSettingsAndAgreedPolicyIsNotAskedAgain() {
         AppSettings.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
                 .putString("custom_top_menu", "{}").putString("custom_bottom_menu", "{}").commit();
         LoginActivity login = openLogin();
@@ -78,10 +86,19 @@ public class HomeActivityTest extends ServerTest {
         waitFor(() -> home.appSettings.getPreferences().contains("payments"));
         assertFalse(home.appSettings.getPreferences().contains("custom_top_menu"));
         assertFalse(home.appSettings.getPreferences().contains("custom_bottom_menu"));
-        assertNull(navigationMenu(home).findItem(R.id.nav_settings));
-        assertEquals(3, navigationMenu(home).size());
+        assertEquals(4, navigationMenu(home).size());
+        navigationMenu(home).performIdentifierAction(R.id.nav_settings, 0);
+        assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(dialogMessage().length() > 0);
-        assertEquals(home.getString(R.string.agree), ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        AlertDialog policy = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.agree), policy.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        policy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !policy.isShowing());
+        assertFalse(reviewRequested());
+        home.appSettings.getPreferences().edit().remove("payments").commit();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(HomeActivityTest::reviewRequested);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -132,6 +149,7 @@ public class HomeActivityTest extends ServerTest {
         assertEquals(home.appSettings.getToken(), credentials[1]);
 
         assertFalse(client.shouldOverrideUrlLoading(webView, home.appSettings.buildUrl("/pages/terms")));
+        assertFalse(client.shouldOverrideUrlLoading(webView, home.appSettings.buildUrl("/pages/terms") + "#top"));
         assertTrue(popup.isShowing());
         nextStarted();
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/offer"));
