@@ -618,8 +618,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Security options live on the server, and their initial states come from this.account, which
-     * must be non-null here. Each change posts all three settings together.
+     * Security options live on the server, and their initial states come from this.account. Without
+     * an account (its fetch failed) only the password row is shown. Each change posts all three
+     * settings together.
      */
     private void addSecuritySection(PreferenceScreen screen) {
         PreferenceCategory category = new PreferenceCategory(this.activity);
@@ -635,6 +636,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return openPasswordActivity((Preference)preference);
         });
         category.addPreference(changePassword);
+        if (this.account == null) return;
 
         ListPreference changeOtp;
         SwitchPreference switchLoginNotify;
@@ -771,9 +773,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         useFingerPrint.setEnabled(false);
         useFingerPrint.setSummary(getString(R.string.finger_print_summary));
         category.addPreference(useFingerPrint);
-        // 255 = weak biometric authenticators
+        // 15 = strong biometric authenticators, the same as the prompt asks for
         if (BiometricManager.from(this.activity)
-                .canAuthenticate(255) == BiometricManager.BIOMETRIC_SUCCESS) {
+                .canAuthenticate(15) == BiometricManager.BIOMETRIC_SUCCESS) {
             useFingerPrint.setEnabled(true);
         }
         else {
@@ -1496,7 +1498,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     try {
                         refreshScreen();
                     } catch (JSONException ex) {
-                        e.printStackTrace();
+                        ex.printStackTrace();
                     }
                 }
             }

@@ -98,9 +98,15 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                     // Server colors apply only in light mode; dark mode always uses fixed resource
                     // colors.
                     if (!activity.appSettings.isDarkMode()) {
-                        topMenuChip.setChipBackgroundColor(ColorStateList.valueOf(Color.parseColor(textColor)));
-                        topMenuChip.setChipStrokeColor(ColorStateList.valueOf(Color.parseColor(strokeColor)));
-                        topMenuChip.setTextColor(Color.parseColor(colorText));
+                        try {
+                            topMenuChip.setChipBackgroundColor(ColorStateList.valueOf(Color.parseColor(textColor)));
+                            topMenuChip.setChipStrokeColor(ColorStateList.valueOf(Color.parseColor(strokeColor)));
+                            topMenuChip.setTextColor(Color.parseColor(colorText));
+                        } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                            // An empty or malformed server color, and those after it, stay as
+                            // they were; the rest of the home data still applies.
+                            e.printStackTrace();
+                        }
                     } else {
                         topMenuChip.setChipBackgroundColor(ColorStateList.valueOf(activity.getResources().getColor(R.color.primaryToDark)));
                         topMenuChip.setChipStrokeColor(ColorStateList.valueOf(activity.getResources().getColor(R.color.whiteToDark)));

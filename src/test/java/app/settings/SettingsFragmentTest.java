@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import data.Account;
+import data.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest extends ServerTest {
@@ -154,6 +155,18 @@ public class SettingsFragmentTest extends ServerTest {
         other.getPreference(2).performClick();
         assertEquals(fragment.appSettings.buildUrl("/pages/terms"),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void failedAccountFetchStillShowsTheBuiltIns() {
+        AppSettings appSettings = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        appSettings.setUsername("budi");
+        appSettings.setToken("expired");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment fragment = (SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        waitFor(() -> fragment.getPreferenceScreen().getPreferenceCount() > 0);
+        assertEquals(Arrays.asList("PIN and fingerprint", "Print receipt", "Security"), titles(fragment.getPreferenceScreen()));
+        assertEquals(Arrays.asList("Password"), titles((PreferenceGroup) fragment.getPreferenceScreen().getPreference(2)));
     }
 
     @Test

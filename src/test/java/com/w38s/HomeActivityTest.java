@@ -32,8 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import app.settings.SettingsActivity;
 import data.AppSettings;
+import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends ServerTest {
@@ -72,6 +78,20 @@ public class HomeActivityTest extends ServerTest {
         assertEquals("Rp 150.000", home.optionsMenu.findItem(R.id.navt_saldo).getTitle().toString());
         assertEquals(3, navigationMenu(home).size());
         assertTrue(home.appSettings.getPreferences().getString("payments", "").contains("code"));
+    }
+
+    @Test
+    public void emptyChipColourLeavesTheRestOfHome() throws IOException {
+        server.stop();
+        Path data = Files.createTempFile("server-data", ".json");
+        Files.writeString(data, Files.readString(Paths.get("stubs/server-data.json")).replace("\"#FFC107\"", "\"\""));
+        server = ApiServer.start(0, data);
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
+                .putString("base_url", "http://127.0.0.1:" + server.port()).commit();
+        HomeActivity home = logIn("budi", "secret1");
+        waitFor(() -> home.appSettings.getPreferences().contains("payments"));
+        assertTrue(home.toolbarButtonItem.isVisible());
+        assertEquals("Rp 150.000", home.optionsMenu.findItem(R.id.navt_saldo).getTitle().toString());
     }
 
     @Test
