@@ -86,6 +86,7 @@ public class HomeActivityTest extends ServerTest {
         Path data = Files.createTempFile("server-data", ".json");
         Files.writeString(data, Files.readString(Paths.get("stubs/server-data.json")).replace("\"#FFC107\"", "\"\""));
         server = ApiServer.start(0, data);
+        Files.delete(data);
         AppSettings.getInstance(RuntimeEnvironment.getApplication()).getPreferences().edit()
                 .putString("base_url", "http://127.0.0.1:" + server.port()).commit();
         HomeActivity home = logIn("budi", "secret1");
