@@ -9,9 +9,12 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.blespay.w38s.R;
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.chip.Chip;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
@@ -19,10 +22,6 @@ import org.json.JSONObject;
 
 import util.ApiClient;
 import util.BottomMenuHelper;
-
-import com.google.android.material.badge.BadgeDrawable;
-
-import com.google.android.play.core.review.ReviewManager;
 
 /**
  * Handles the home-data response. It stores the data, fills the profile header, toolbar chip,
@@ -68,10 +67,10 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                 activity.appSettings.setHomeData(json);
                 // "account.results" is required; without it nothing below runs, including the menu
                 // and balance updates.
-                JSONObject jInfo = json.getJSONObject("account").getJSONObject("results");
-                activity.nameText.setText(jInfo.getString("name"));
-                activity.phoneText.setText(jInfo.getString("phone"));
-                String greeting = "Hai, " + jInfo.getString("name");
+                JSONObject accountInfo = json.getJSONObject("account").getJSONObject("results");
+                activity.nameText.setText(accountInfo.getString("name"));
+                activity.phoneText.setText(accountInfo.getString("phone"));
+                String greeting = "Hai, " + accountInfo.getString("name");
                 toolbar.setTitle(greeting);
                 // The chip is only configured once toolbarButtonItem exists; otherwise these
                 // values are not even saved to preferences.
@@ -80,12 +79,11 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                     // Icon is optional and saved as an empty string when absent; label, url and
                     // all three colors are required.
                     String icon = (results.has("icon") ? results.getString("icon") : "");
-                    String textColor = results.getJSONObject("colors").getString("background");
+                    String backgroundColor = results.getJSONObject("colors").getString("background");
                     String strokeColor = results.getJSONObject("colors").getString("stroke");
-                    String colorText = results.getJSONObject("colors").getString("text");
-                    // The tb_* keys hold the raw server values, and tb_bg_c is the background
-                    // color even though its variable is named textColor.
-                    activity.appSettings.getPreferences().edit().putString("tb_label", results.getString("label")).putString("tb_url", results.getString("url")).putString("tb_icon", icon).putString("tb_bg_c", textColor).putString("tb_stroke_c", strokeColor).putString("tb_text_c", colorText).apply();
+                    String textColor = results.getJSONObject("colors").getString("text");
+                    // The tb_* keys hold the raw server values.
+                    activity.appSettings.getPreferences().edit().putString("tb_label", results.getString("label")).putString("tb_url", results.getString("url")).putString("tb_icon", icon).putString("tb_bg_c", backgroundColor).putString("tb_stroke_c", strokeColor).putString("tb_text_c", textColor).apply();
                     View menuActionView = activity.toolbarButtonItem.getActionView();
                     Chip topMenuChip = menuActionView.findViewById(R.id.chip);
                     topMenuChip.setText(results.getString("label"));
@@ -93,15 +91,15 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                         // target is never added to a layout. It only receives the image so
                         // IconLoadCallback can move its drawable onto the chip.
                         ImageView target = new ImageView(activity.context);
-                        Picasso.get().load(activity.appSettings.getImageUrl(icon)).into(target, new IconLoadCallback(this, topMenuChip, target));
+                        Picasso.get().load(activity.appSettings.getImageUrl(icon)).into(target, new IconLoadCallback(topMenuChip, target));
                     }
                     // Server colors apply only in light mode; dark mode always uses fixed resource
                     // colors.
                     if (!activity.appSettings.isDarkMode()) {
                         try {
-                            topMenuChip.setChipBackgroundColor(ColorStateList.valueOf(Color.parseColor(textColor)));
+                            topMenuChip.setChipBackgroundColor(ColorStateList.valueOf(Color.parseColor(backgroundColor)));
                             topMenuChip.setChipStrokeColor(ColorStateList.valueOf(Color.parseColor(strokeColor)));
-                            topMenuChip.setTextColor(Color.parseColor(colorText));
+                            topMenuChip.setTextColor(Color.parseColor(textColor));
                         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
                             // An empty or malformed server color, and those after it, stay as
                             // they were; the rest of the home data still applies.
@@ -113,10 +111,10 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                         topMenuChip.setTextColor(activity.getResources().getColor(R.color.whiteToDark));
                     }
                     activity.toolbarButtonItem.setVisible(true);
-                    String statUrl = results.getString("url");
+                    String chipUrl = results.getString("url");
                     // An empty url leaves the chip visible but without a click listener.
-                    if (!statUrl.isEmpty()) {
-                        topMenuChip.setOnClickListener(v -> openUrl(statUrl, v));
+                    if (!chipUrl.isEmpty()) {
+                        topMenuChip.setOnClickListener(v -> openUrl(chipUrl, v));
                     }
                 }
                 if (json.has("unread_notification_count")) {
@@ -128,22 +126,20 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                         notifBadge.setNumber(unreadCount);
                     }
                 }
-                JSONObject topMenuObj;
                 // A missing or unsuccessful top_menu removes the saved custom_top_menu, but the
                 // menu currently shown is not reset here.
                 if (json.has("top_menu") && json.getJSONObject("top_menu").getBoolean("success")) {
-                    topMenuObj = json.getJSONObject("top_menu").getJSONObject("results");
+                    JSONObject topMenuObj = json.getJSONObject("top_menu").getJSONObject("results");
                     activity.appSettings.getPreferences().edit().putString("custom_top_menu", topMenuObj.toString()).apply();
                     activity.setTopMenu(topMenuObj);
                     activity.updateTopMenu();
                 } else {
                     activity.appSettings.getPreferences().edit().remove("custom_top_menu").apply();
                 }
-                JSONObject bottomMenuObj;
                 // Same rule as the top menu: without a successful bottom_menu only the saved copy
                 // is removed.
                 if (json.has("bottom_menu") && json.getJSONObject("bottom_menu").getBoolean("success")) {
-                    bottomMenuObj = json.getJSONObject("bottom_menu").getJSONObject("results");
+                    JSONObject bottomMenuObj = json.getJSONObject("bottom_menu").getJSONObject("results");
                     activity.appSettings.getPreferences().edit().putString("custom_bottom_menu", bottomMenuObj.toString()).apply();
                     BottomMenuHelper.setup(activity.context, bottomMenuNavigation, bottomMenuObj);
                 } else {
@@ -158,15 +154,15 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                 }
                 // balance_str and email are required as well, so a response without them also
                 // skips the navigation menu, payments and review step.
-                activity.appSettings.getPreferences().edit().putString("balance_str", jInfo.getString("balance_str")).putString("user_name", jInfo.getString("name")).putString("user_email", jInfo.getString("email")).putString("user_phone", jInfo.getString("phone")).apply();
+                activity.appSettings.getPreferences().edit().putString("balance_str", accountInfo.getString("balance_str")).putString("user_name", accountInfo.getString("name")).putString("user_email", accountInfo.getString("email")).putString("user_phone", accountInfo.getString("phone")).apply();
                 MenuItem balanceMenuItem = activity.optionsMenu.findItem(R.id.navt_saldo);
-                balanceMenuItem.setTitle(jInfo.getString("balance_str"));
+                balanceMenuItem.setTitle(accountInfo.getString("balance_str"));
                 activity.updateMenuItem(balanceMenuItem);
                 if (json.has("navigation_menu") && json.getJSONObject("navigation_menu").getBoolean("success")) {
                     // With override true the results replace the navigation menu; a missing or
                     // false override appends them.
-                    boolean reset = json.getJSONObject("navigation_menu").has("override") && json.getJSONObject("navigation_menu").getBoolean("override");
-                    if (reset) {
+                    boolean override = json.getJSONObject("navigation_menu").has("override") && json.getJSONObject("navigation_menu").getBoolean("override");
+                    if (override) {
                         activity.replaceNavigationMenu(json.getJSONObject("navigation_menu").getJSONArray("results"));
                     } else {
                         activity.addNavigationMenu(json.getJSONObject("navigation_menu").getJSONArray("results"));
@@ -178,8 +174,8 @@ class HomeDataCallback implements ApiClient.ApiCallback {
                 // policy is sent and the balance is above zero.
                 if (json.has("privacy_policy")) {
                     activity.showPrivacyPolicy(json.getJSONObject("privacy_policy").getString("content"), true);
-                } else if (jInfo.getLong("balance") > 0) {
-                    ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(activity);
+                } else if (accountInfo.getLong("balance") > 0) {
+                    ReviewManager manager = ReviewManagerFactory.create(activity);
                     // The flow is launched only after the request succeeds; failed requests are
                     // ignored.
                     manager.requestReviewFlow().addOnSuccessListener(reviewInfo -> launchReview(manager, reviewInfo));

@@ -22,18 +22,20 @@ class HomeWebViewClient extends WebViewClient {
     final WebView webView;
     final HomeActivity activity;
 
-    HomeWebViewClient(HomeActivity activity, AlertDialog alertDialog, ProgressBar progressBar, WebView view) {
+    HomeWebViewClient(HomeActivity activity, AlertDialog dialog, ProgressBar progressBar, WebView webView) {
         this.activity = activity;
-        this.dialog = alertDialog;
+        this.dialog = dialog;
         this.progressBar = progressBar;
-        this.webView = view;
+        this.webView = webView;
     }
 
+    @Override
     public void onPageFinished(WebView view, String url) {
         progressBar.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
     }
 
+    @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         dialog.dismiss();
     }
@@ -42,6 +44,7 @@ class HomeWebViewClient extends WebViewClient {
      * The stored username and token are sent only to the app's own host or configured domain;
      * every other host gets the request cancelled.
      */
+    @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         if (isAppHost(host)) {
             handler.proceed(activity.appSettings.getUsername(), activity.appSettings.getToken());
@@ -59,19 +62,21 @@ class HomeWebViewClient extends WebViewClient {
                 || (domain != null && host.equalsIgnoreCase(domain));
     }
 
+    @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         dialog.dismiss();
     }
 
+    @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        String url1 = activity.appSettings.buildUrl(url).toLowerCase();
-        if (!url1.endsWith("/")) {
-            url1 = url1 + "/";
+        String appUrl = activity.appSettings.buildUrl(url).toLowerCase();
+        if (!appUrl.endsWith("/")) {
+            appUrl = appUrl + "/";
         }
         if (!url.endsWith("/")) {
             url = url + "/";
         }
-        if (url.toLowerCase().equals(url1)) return false;
+        if (url.toLowerCase().equals(appUrl)) return false;
         dialog.dismiss();
         activity.appSettings.openUrl(url);
         return true;

@@ -1,9 +1,8 @@
 package com.w38s;
 
-import com.google.android.material.chip.Chip;
-
 import android.widget.ImageView;
 
+import com.google.android.material.chip.Chip;
 import com.squareup.picasso.Callback;
 
 /**
@@ -14,7 +13,7 @@ class IconLoadCallback implements Callback {
     final Chip chip;
     final ImageView imageView;
 
-    IconLoadCallback(HomeDataCallback outerClass, Chip topMenuChip, ImageView target) {
+    IconLoadCallback(Chip topMenuChip, ImageView target) {
         this.chip = topMenuChip;
         this.imageView = target;
     }
