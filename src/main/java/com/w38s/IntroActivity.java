@@ -10,14 +10,11 @@ import androidx.fragment.app.Fragment;
 import com.blespay.w38s.R;
 import com.github.appintro.AppIntro;
 import com.github.appintro.AppIntroCustomLayoutFragment;
-
-import io.github.inflationx.calligraphy3.CalligraphyConfig;
-import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
-
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import data.AppSettings;
-
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import io.github.inflationx.viewpump.ViewPump;
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -28,7 +25,7 @@ public class IntroActivity extends AppIntro {
     protected Context context;
 
     private void goToLogin(DialogInterface dialogInterface, int i) {
-        startActivity((new Intent(IntroActivity.this, LoginActivity.class)).putExtra("landing", true));
+        startActivity(new Intent(this, LoginActivity.class).putExtra("landing", true));
     }
 
     @Override
@@ -37,13 +34,14 @@ public class IntroActivity extends AppIntro {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
-    protected AppSettings session;
+    protected AppSettings appSettings;
 
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         this.context = this;
-        this.session = AppSettings.getInstance(this);
+        this.appSettings = AppSettings.getInstance(this);
 
         ViewPump.init(
                 ViewPump.builder()
@@ -74,11 +72,11 @@ public class IntroActivity extends AppIntro {
             // Without any slide layout the intro is skipped and the activity finishes straight
             // into login.
             if (addedSlides == 0) {
-                startActivity((new Intent(this, LoginActivity.class)).putExtra("landing", true));
+                startActivity(new Intent(this, LoginActivity.class).putExtra("landing", true));
                 finish();
             }
         } catch (Exception e) {
-            (new MaterialAlertDialogBuilder(this.context))
+            new MaterialAlertDialogBuilder(this.context)
                     .setTitle(R.string.error)
                     .setMessage(e.getMessage())
                     .setPositiveButton(R.string.next, (DialogInterface dialog, int which) -> goToLogin(dialog, which))
@@ -89,12 +87,14 @@ public class IntroActivity extends AppIntro {
     /**
      * Neither done nor skip finishes this activity, so it stays on the back stack below login.
      */
+    @Override
     protected void onDonePressed(Fragment currentFragment) {
-        startActivity((new Intent(this, LoginActivity.class)).putExtra("landing", true));
+        startActivity(new Intent(this, LoginActivity.class).putExtra("landing", true));
     }
 
+    @Override
     protected void onSkipPressed(Fragment currentFragment) {
         super.onSkipPressed(currentFragment);
-        startActivity((new Intent(this, LoginActivity.class)).putExtra("landing", true));
+        startActivity(new Intent(this, LoginActivity.class).putExtra("landing", true));
     }
 }

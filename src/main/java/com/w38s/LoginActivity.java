@@ -16,28 +16,28 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import androidx.core.content.ContextCompat;
 
 import com.blespay.w38s.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.mukesh.OtpView;
 
-import java.util.Map;
-
-import widget.LoadingDialog;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Map;
+
 import dialog.MessageDialog;
 import dialog.WebViewDialog;
-
-import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
-
 import util.ApiClient;
+import widget.LoadingDialog;
 
 /**
  * Login screen. It validates credentials and posts them to the login API. On success it either
@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity {
     private TextInputEditText passwordInput;
     private TextInputLayout passwordLayout;
 
-    com.google.android.material.bottomsheet.BottomSheetDialog otpDialog;
+    BottomSheetDialog otpDialog;
     OtpView otpView;
     Chip errorChip;
     LoadingDialog progressDialog;
@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity {
      * password and skips password validation.
      */
     private String pendingPassword;
-    androidx.activity.result.ActivityResultLauncher resultLauncher;
+    ActivityResultLauncher<Intent> resultLauncher;
 
     private void handleResult(ActivityResult result) {
         result.getResultCode();
@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity {
         if (!appSettings.getUsername().isEmpty() && !appSettings.getToken().isEmpty() && !appSettings.getPreferences().getString("web_last_reg", "").isEmpty()) {
             appSettings.getPreferences().edit().remove("pref_use_pin_app").remove("pref_fingerprint").remove("show_privacy_policy").remove("web_last_reg").apply();
             finish();
-            startActivity((new Intent(context, StartupActivity.class)));
+            startActivity(new Intent(context, StartupActivity.class));
         }
     }
 
@@ -151,12 +151,12 @@ public class LoginActivity extends BaseActivity {
      * Reset and register screens replace this activity instead of stacking on it.
      */
     private void onPasswordResetClicked(View v) {
-        startActivity((new Intent(context, PasswordActivity.class)));
+        startActivity(new Intent(context, PasswordActivity.class));
         finish();
     }
 
     private void onRegisterClicked(View v) {
-        startActivity((new Intent(context, RegisterActivity.class)));
+        startActivity(new Intent(context, RegisterActivity.class));
         finish();
     }
 
@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity {
         otpView.setText("");
         otpView.requestFocus();
         otpView.setTextColor(getResources().getColor(R.color.colorPrimary));
-        otpView.setItemBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.otp_view));
+        otpView.setItemBackground(ContextCompat.getDrawable(context, R.drawable.otp_view));
     }
 
     private void hideErrorChip() {
@@ -183,8 +183,7 @@ public class LoginActivity extends BaseActivity {
      * a manual tap.
      */
     private void triggerLoginButton() {
-        View btn = findViewById(R.id.button);
-        btn.performClick();
+        findViewById(R.id.button).performClick();
     }
 
     /**
@@ -192,7 +191,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void onOtpComplete(String otp) {
         pendingPassword = otp;
-        (new Handler()).postDelayed(
+        new Handler().postDelayed(
                 () -> triggerLoginButton(),
                 200L
         );
@@ -226,16 +225,16 @@ public class LoginActivity extends BaseActivity {
      * Runs once the sheet is shown. It passes the content height to the sheet behavior, removes
      * the background dim and keeps the keyboard visible with the window resizing around it.
      */
-    private static void configureOtpSheet(View dialogView, DialogInterface di) {
-        com.google.android.material.bottomsheet.BottomSheetDialog d = (com.google.android.material.bottomsheet.BottomSheetDialog)di;
-        FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
+    private static void configureOtpSheet(View dialogView, DialogInterface dialogInterface) {
+        BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if(bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
             behavior.setPeekHeight(dialogView.getHeight());
         }
-        if (d.getWindow() != null) {
-            d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            d.getWindow().setSoftInputMode(
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            dialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE |
                             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
@@ -246,7 +245,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void login(String username, String password) {
         if (progressDialog == null) {
-            progressDialog = (new LoadingDialog.Builder(this.context)).setMessage(
+            progressDialog = new LoadingDialog.Builder(this.context).setMessage(
                     getString(R.string.processing)
             ).setCancelable(false).create();
         }
@@ -264,7 +263,7 @@ public class LoginActivity extends BaseActivity {
         payload.put("username", username);
         payload.put("password", password);
 
-        (new ApiClient(this)).post(appSettings.getUrl("login"), payload, new ApiClient.ApiCallback() {
+        new ApiClient(this).post(appSettings.getUrl("login"), payload, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();
@@ -345,16 +344,16 @@ public class LoginActivity extends BaseActivity {
         if (errorChip == null) return;
         if (otpView == null) return;
         otpView.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-        otpView.setItemBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.otp_view_error));
-        (new Handler()).postDelayed(
+        otpView.setItemBackground(ContextCompat.getDrawable(context, R.drawable.otp_view_error));
+        new Handler().postDelayed(
                 () -> clearOtpInput(),
                 500L
         );
         errorChip.setText(text);
         errorChip.setVisibility(View.VISIBLE);
-        Animation nopeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake);
-        errorChip.startAnimation(nopeAnimation);
-        (new Handler()).postDelayed(
+        Animation shake = AnimationUtils.loadAnimation(context, R.anim.shake);
+        errorChip.startAnimation(shake);
+        new Handler().postDelayed(
                 () -> hideErrorChip(),
                 1500L
         );
@@ -378,9 +377,8 @@ public class LoginActivity extends BaseActivity {
                     .replace("{SOURCE}", otpValue);
             JSONObject customMsgObj = (JSONObject) appSettings.getConfig("custom_messages", new JSONObject());
             if (customMsgObj.has("otp")) {
-                JSONObject otpCustomMsgObj;
                 try {
-                    otpCustomMsgObj = customMsgObj.getJSONObject("otp");
+                    JSONObject otpCustomMsgObj = customMsgObj.getJSONObject("otp");
                     if (otpCustomMsgObj.has(otpSource)) {
                         // Both placeholders receive the same value, since only one destination is
                         // known.
@@ -397,7 +395,7 @@ public class LoginActivity extends BaseActivity {
         }
         // A new sheet is built for each prompt, and otpView and errorChip are reassigned to its
         // views.
-        otpDialog = new com.google.android.material.bottomsheet.BottomSheetDialog(context);
+        otpDialog = new BottomSheetDialog(context);
         View pinView = View.inflate(context, R.layout.pin_view, null);
         pinView.findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
         pinView.findViewById(R.id.footer).setVisibility(View.GONE);
@@ -430,15 +428,17 @@ public class LoginActivity extends BaseActivity {
         // clears otpView and errorChip.
         otpDialog.setCancelable(false);
         otpDialog.setContentView(pinView);
-        otpDialog.setOnShowListener((DialogInterface.OnShowListener) (DialogInterface di) -> configureOtpSheet(pinView, di));
+        otpDialog.setOnShowListener((DialogInterface dialogInterface) -> configureOtpSheet(pinView, dialogInterface));
         otpDialog.show();
     }
 
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs before the layout is set, and the rest of onCreate still runs after finish.
@@ -472,16 +472,17 @@ public class LoginActivity extends BaseActivity {
         String extraPassword = getIntent().getStringExtra("password");
         // When started with username and password extras, the fields are filled and login starts
         // immediately, without validation.
-        if (getIntent().getStringExtra("username") != null && getIntent().getStringExtra("password") != null) {
+        if (extraUsername != null && extraPassword != null) {
             usernameInput.setText(extraUsername);
             passwordInput.setText(extraPassword);
             login(extraUsername, extraPassword);
         }
-        MaterialButton help_btn = findViewById(R.id.helpBtn);
-        help_btn.setVisibility(View.VISIBLE);
-        help_btn.setOnClickListener((View v) -> onHelpClicked(v));
+        MaterialButton helpButton = findViewById(R.id.helpBtn);
+        helpButton.setVisibility(View.VISIBLE);
+        helpButton.setOnClickListener((View v) -> onHelpClicked(v));
     }
 
+    @Override
     protected void onResume() {
         super.onResume();
         redirectIfLoggedIn();
