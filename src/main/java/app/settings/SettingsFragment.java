@@ -259,7 +259,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Every click clears any stored copy of this key. Returning false leaves the click
         // unconsumed, so normal handling continues.
         switchPreference.setOnPreferenceClickListener((preference) -> {
-            return resetSwitchPreference(switchPreference, (Preference)preference);
+            return resetSwitchPreference(switchPreference, preference);
         });
         boolean requirePin = json.has("pinVerification") && json.getBoolean("pinVerification");
         boolean refresh = json.has("refreshOnChange") && json.getBoolean("refreshOnChange");
@@ -272,7 +272,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     key,
                     json,
                     refresh,
-                    (Preference)preference,
+                    preference,
                     newValue
             );
         });
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(checkBoxPreference, json);
         checkBoxPreference.setIconSpaceReserved(false);
         checkBoxPreference.setOnPreferenceClickListener((preference) -> {
-            return resetCheckBoxPreference(checkBoxPreference, (Preference)preference);
+            return resetCheckBoxPreference(checkBoxPreference, preference);
         });
         boolean requirePin = json.has("pinVerification") && json.getBoolean("pinVerification");
         boolean refresh = json.has("refreshOnChange") && json.getBoolean("refreshOnChange");
@@ -305,7 +305,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     requirePin,
                     key,
                     json,
-                    refresh, (Preference)preference,
+                    refresh, preference,
                     newValue
             );
         });
@@ -334,7 +334,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(listPreference, json);
         listPreference.setIconSpaceReserved(false);
         listPreference.setOnPreferenceClickListener((preference) -> {
-            return resetListPreference(listPreference, (Preference)preference);
+            return resetListPreference(listPreference, preference);
         });
 
         boolean requirePin = json.has("pinVerification") && json.getBoolean("pinVerification");
@@ -345,7 +345,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     requirePin,
                     key,
                     json,
-                    refresh, (Preference)preference,
+                    refresh, preference,
                     newValue
             );
         });
@@ -374,7 +374,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(dropDownPreference, json);
         dropDownPreference.setIconSpaceReserved(false);
         dropDownPreference.setOnPreferenceClickListener((preference) -> {
-            return resetDropDownPreference(dropDownPreference, (Preference)preference);
+            return resetDropDownPreference(dropDownPreference, preference);
         });
 
         boolean requirePin = json.has("pinVerification") && json.getBoolean("pinVerification");
@@ -385,7 +385,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     requirePin,
                     key,
                     json,
-                    refresh, (Preference)preference,
+                    refresh, preference,
                     newValue
             );
         });
@@ -412,7 +412,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(multiSelectListPreference, json);
         multiSelectListPreference.setIconSpaceReserved(false);
         multiSelectListPreference.setOnPreferenceClickListener((preference) -> {
-            return resetMultiSelectPreference(multiSelectListPreference, (Preference)preference);
+            return resetMultiSelectPreference(multiSelectListPreference, preference);
         });
 
         boolean requirePin = json.has("pinVerification") && json.getBoolean("pinVerification");
@@ -423,7 +423,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     requirePin,
                     key,
                     json,
-                    refresh, (Preference)preference,
+                    refresh, preference,
                     newValue
             );
         });
@@ -449,7 +449,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         applyDefaultValue(editTextPreference, json);
         editTextPreference.setIconSpaceReserved(false);
         editTextPreference.setOnPreferenceClickListener((preference) -> {
-            return resetEditTextPreference(editTextPreference, (Preference)preference);
+            return resetEditTextPreference(editTextPreference, preference);
         });
 
         boolean requirePin = json.has("pinVerification") && json.getBoolean("pinVerification");
@@ -460,7 +460,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     requirePin,
                     key,
                     json,
-                    refresh, (Preference)preference,
+                    refresh, preference,
                     newValue
             );
         });
@@ -482,7 +482,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The link is read once at build time; only a rebuild picks up a changed link.
         String urlValue = json.getString("defaultValue");
         preference.setOnPreferenceClickListener((pref) -> {
-            return openUrl(urlValue, (Preference)pref);
+            return openUrl(urlValue, pref);
         });
         category.addPreference(preference);
     }
@@ -569,7 +569,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return unuseLogo(dialog, menuItem);
         });
         logoPreference.setOnPreferenceClickListener((preference) -> {
-            return showLogoMenu(m, dialog, (Preference)preference);
+            return showLogoMenu(m, dialog, preference);
         });
         category.addPreference(logoPreference);
 
@@ -633,25 +633,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         changePassword.setSummary(R.string.change_password);
         changePassword.setIconSpaceReserved(false);
         changePassword.setOnPreferenceClickListener((preference) -> {
-            return openPasswordActivity((Preference)preference);
+            return openPasswordActivity(preference);
         });
         category.addPreference(changePassword);
         if (this.account == null) return;
 
-        ListPreference changeOtp;
-        SwitchPreference switchLoginNotify;
-        SwitchPreference switchOrderVerify;
         // For one domain the delivery label reads WhatsApp instead of SMS. The stored value stays
         // "sms" either way.
-        String sendWaOtp = getString(R.string.otp_to_sms);
+        String smsLabel = getString(R.string.otp_to_sms);
         if(this.appSettings.getDomain().equals("partner-shop.example")){
-            sendWaOtp = sendWaOtp.replace("SMS", "WhatsApp");
+            smsLabel = smsLabel.replace("SMS", "WhatsApp");
         }
         // otpLabels and otpValues are parallel: the label at index i describes the value at index
         // i.
-        String[] otpLabels = new String[]{getString(R.string.otp_to_email), sendWaOtp, getString(R.string.otp_disabled)};
+        String[] otpLabels = new String[]{getString(R.string.otp_to_email), smsLabel, getString(R.string.otp_disabled)};
         String[] otpValues = new String[]{"email", "sms", "none"};
-        changeOtp = new ListPreference(this.activity);
+        ListPreference changeOtp = new ListPreference(this.activity);
         changeOtp.setKey("pref_otp");
         changeOtp.setTitle(R.string.otp_label);
         changeOtp.setDialogTitle(R.string.otp_label);
@@ -663,7 +660,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         changeOtp.setEntries(otpLabels);
         changeOtp.setEntryValues(otpValues);
         category.addPreference(changeOtp);
-        switchLoginNotify = new SwitchPreference(this.activity);
+        SwitchPreference switchLoginNotify = new SwitchPreference(this.activity);
         switchLoginNotify.setKey("pref_login_notify");
         switchLoginNotify.setTitle(R.string.login_notify);
         switchLoginNotify.setIconSpaceReserved(false);
@@ -673,7 +670,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         switchLoginNotify.setDefaultValue(this.account.getSecurity().isLoginNotify());
         switchLoginNotify.setChecked(switchLoginNotify.isChecked());
         category.addPreference(switchLoginNotify);
-        switchOrderVerify = new SwitchPreference(this.activity);
+        SwitchPreference switchOrderVerify = new SwitchPreference(this.activity);
         switchOrderVerify.setKey("pref_order_verify");
         switchOrderVerify.setTitle(R.string.order_verify_title);
         switchOrderVerify.setIconSpaceReserved(false);
@@ -691,7 +688,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     otpValues,
                     switchLoginNotify,
                     switchOrderVerify,
-                    (Preference)preference,
+                    preference,
                     newValue
             );
         });
@@ -700,7 +697,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     switchLoginNotify,
                     changeOtp,
                     switchOrderVerify,
-                    (Preference)preference,
+                    preference,
                     newValue
             );
         });
@@ -709,7 +706,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     switchOrderVerify,
                     changeOtp,
                     switchLoginNotify,
-                    (Preference)preference,
+                    preference,
                     newValue
             );
         });
@@ -729,7 +726,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setTitle(R.string.change_pin);
         preference.setIconSpaceReserved(false);
         preference.setOnPreferenceClickListener((pref) -> {
-            return openPinChange((Preference)pref);
+            return openPinChange(pref);
         });
 
         category.addPreference(preference);
@@ -740,10 +737,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             pinSetupDialog.show();
         }
 
-        SwitchPreferenceCompat usePinTrx;
-        SwitchPreferenceCompat usePinApp;
-        SwitchPreferenceCompat useFingerPrint;
-        usePinTrx = new SwitchPreferenceCompat(this.activity);
+        SwitchPreferenceCompat usePinTrx = new SwitchPreferenceCompat(this.activity);
         usePinTrx.setKey("pref_use_pin_trx");
         usePinTrx.setTitle(R.string.pin_trx);
         usePinTrx.setIconSpaceReserved(false);
@@ -751,21 +745,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // The handler returns false, so the switch stays as it was until the reply handled by
         // verifyAndToggle flips it.
         usePinTrx.setOnPreferenceChangeListener((pref, newValue) -> {
-            return handlePinTrxChange(usePinTrx, (Preference)pref, newValue);
+            return handlePinTrxChange(usePinTrx, pref, newValue);
         });
         category.addPreference(usePinTrx);
 
-        usePinApp = new SwitchPreferenceCompat(this.activity);
+        SwitchPreferenceCompat usePinApp = new SwitchPreferenceCompat(this.activity);
         usePinApp.setKey("pref_use_pin_app");
         usePinApp.setTitle(R.string.pin_app);
         usePinApp.setIconSpaceReserved(false);
         usePinApp.setSummary(getString(R.string.pin_app_summary));
         usePinApp.setOnPreferenceChangeListener((pref, newValue) -> {
-            return handlePinAppChange(usePinApp, (Preference)pref, newValue);
+            return handlePinAppChange(usePinApp, pref, newValue);
         });
         category.addPreference(usePinApp);
 
-        useFingerPrint = new SwitchPreferenceCompat(this.activity);
+        SwitchPreferenceCompat useFingerPrint = new SwitchPreferenceCompat(this.activity);
         useFingerPrint.setKey("pref_fingerprint");
         useFingerPrint.setTitle(R.string.finger_print);
         useFingerPrint.setIconSpaceReserved(false);
@@ -773,9 +767,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         useFingerPrint.setEnabled(false);
         useFingerPrint.setSummary(getString(R.string.finger_print_summary));
         category.addPreference(useFingerPrint);
-        // 15 = strong biometric authenticators, the same as the prompt asks for
+        // Strong biometrics, the same as the prompt asks for
         if (BiometricManager.from(this.activity)
-                .canAuthenticate(15) == BiometricManager.BIOMETRIC_SUCCESS) {
+                .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
             useFingerPrint.setEnabled(true);
         }
         else {
@@ -785,7 +779,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             this.appSettings.getPreferences().edit().putBoolean(useFingerPrint.getKey(), false).apply();
         }
         useFingerPrint.setOnPreferenceChangeListener((pref, newValue) -> {
-            return handleFingerPrintChange(useFingerPrint, (Preference)pref, newValue);
+            return handleFingerPrintChange(useFingerPrint, pref, newValue);
         });
     }
 
@@ -1056,25 +1050,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * The stored copy is removed right after setChecked, so the next build takes its state from
      * the account again.
      */
-    private boolean handleLoginNotifyChange(SwitchPreference switchLoginNotify, ListPreference changeOtp, SwitchPreference order_verify, Preference preference, Object newValue) {
+    private boolean handleLoginNotifyChange(SwitchPreference switchLoginNotify, ListPreference changeOtp, SwitchPreference switchOrderVerify, Preference preference, Object newValue) {
         switchLoginNotify.setChecked((Boolean) newValue);
         appSettings.getPreferences().edit().remove(switchLoginNotify.getKey()).apply();
-        updateSecuritySettings(switchLoginNotify, changeOtp.getValue(), switchLoginNotify.isChecked(), order_verify.isChecked());
+        updateSecuritySettings(switchLoginNotify, changeOtp.getValue(), switchLoginNotify.isChecked(), switchOrderVerify.isChecked());
         return false;
     }
 
-    private boolean handleOrderVerifyChange(SwitchPreference switchOrderVerify, ListPreference changeOtp, SwitchPreference login_notify, Preference preference, Object newValue) {
+    private boolean handleOrderVerifyChange(SwitchPreference switchOrderVerify, ListPreference changeOtp, SwitchPreference switchLoginNotify, Preference preference, Object newValue) {
         switchOrderVerify.setChecked((Boolean) newValue);
         appSettings.getPreferences().edit().remove(switchOrderVerify.getKey()).apply();
-        updateSecuritySettings(switchOrderVerify, changeOtp.getValue(), login_notify.isChecked(), switchOrderVerify.isChecked());
+        updateSecuritySettings(switchOrderVerify, changeOtp.getValue(), switchLoginNotify.isChecked(), switchOrderVerify.isChecked());
         return false;
     }
 
-    private boolean handleOtpChange(ListPreference changeOtp, String[] otpLabels, String[] otpValues, SwitchPreference login_notify, SwitchPreference order_verify, Preference preference, Object newValue) {
+    private boolean handleOtpChange(ListPreference changeOtp, String[] otpLabels, String[] otpValues, SwitchPreference switchLoginNotify, SwitchPreference switchOrderVerify, Preference preference, Object newValue) {
         changeOtp.setValue(newValue.toString());
         changeOtp.setSummary(otpLabels[Arrays.asList(otpValues).indexOf(newValue.toString())]);
         appSettings.getPreferences().edit().remove(changeOtp.getKey()).apply();
-        updateSecuritySettings(changeOtp, changeOtp.getValue(), login_notify.isChecked(), order_verify.isChecked());
+        updateSecuritySettings(changeOtp, changeOtp.getValue(), switchLoginNotify.isChecked(), switchOrderVerify.isChecked());
         return false;
     }
 
@@ -1224,7 +1218,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * button.
      */
     private void authenticateFingerprint(SwitchPreferenceCompat preference) {
-        BiometricPrompt biometricPrompt = new BiometricPrompt(SettingsFragment.this,
+        BiometricPrompt biometricPrompt = new BiometricPrompt(this,
                 ContextCompat.getMainExecutor(activity), new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -1244,11 +1238,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        // 15 = strong biometric authenticators
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.finger_print))
                 .setDescription(getString(R.string.finger_print_description).replace("{APP_NAME}", getString(R.string.app_name)))
-                .setAllowedAuthenticators(15)
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .setNegativeButtonText(getString(R.string.cancel))
                 .build();
         biometricPrompt.authenticate(promptInfo);
@@ -1259,11 +1252,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * DropDownPreference is a ListPreference, so it must be tested first. An empty items list
      * returns before entries or value are touched.
      */
-    final void applyDefaultValue(Preference pref, JSONObject sp) throws JSONException {
-        if (sp == null) return;
+    final void applyDefaultValue(Preference pref, JSONObject json) throws JSONException {
+        if (json == null) return;
         if (pref instanceof DropDownPreference) {
-            DropDownPreference dp = (DropDownPreference) pref;
-            JSONArray items = sp.getJSONArray("items");
+            DropDownPreference dropDownPreference = (DropDownPreference) pref;
+            JSONArray items = json.getJSONArray("items");
             if(items.length() == 0) return;
             String[] entries = new String[items.length()];
             String[] entryValues = new String[items.length()];
@@ -1272,24 +1265,24 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 entries[i] = item.getString("label");
                 entryValues[i] = item.getString("value");
             }
-            dp.setEntries(entries);
-            dp.setEntryValues(entryValues);
-            dp.setValue(sp.getString("defaultValue"));
+            dropDownPreference.setEntries(entries);
+            dropDownPreference.setEntryValues(entryValues);
+            dropDownPreference.setValue(json.getString("defaultValue"));
         }
         else if (pref instanceof SwitchPreference) {
             SwitchPreference switchPref = (SwitchPreference) pref;
-            switchPref.setDefaultValue(sp.getBoolean("defaultValue"));
-            switchPref.setChecked(sp.getBoolean("defaultValue"));
+            switchPref.setDefaultValue(json.getBoolean("defaultValue"));
+            switchPref.setChecked(json.getBoolean("defaultValue"));
         }
         else if (pref instanceof CheckBoxPreference) {
             CheckBoxPreference checkBoxPref = (CheckBoxPreference) pref;
-            checkBoxPref.setDefaultValue(sp.getBoolean("defaultValue"));
-            checkBoxPref.setChecked(sp.getBoolean("defaultValue"));
+            checkBoxPref.setDefaultValue(json.getBoolean("defaultValue"));
+            checkBoxPref.setChecked(json.getBoolean("defaultValue"));
         }
 
         else if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            JSONArray items = sp.getJSONArray("items");
+            JSONArray items = json.getJSONArray("items");
             if(items.length() <= 0) return;
 
             String[] entries = new String[items.length()];
@@ -1301,13 +1294,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             listPref.setEntries(entries);
             listPref.setEntryValues(entryValues);
-            listPref.setValue(sp.getString("defaultValue"));
+            listPref.setValue(json.getString("defaultValue"));
         }
         else if (pref instanceof MultiSelectListPreference) {
             MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) pref;
-            JSONArray items = sp.getJSONArray("items");
+            JSONArray items = json.getJSONArray("items");
             // Example: "a,b" becomes {"a","b"}.
-            Set<String> defaultValue = new HashSet<>(Arrays.asList(sp.getString("defaultValue").split(",")));
+            Set<String> defaultValue = new HashSet<>(Arrays.asList(json.getString("defaultValue").split(",")));
 
             String[] entries = new String[items.length()];
             String[] entryValues = new String[items.length()];
@@ -1322,7 +1315,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         else if (pref instanceof EditTextPreference) {
             EditTextPreference editTextPreference = (EditTextPreference) pref;
-            editTextPreference.setText(sp.getString("defaultValue"));
+            editTextPreference.setText(json.getString("defaultValue"));
         }
 
     }
